@@ -59,7 +59,7 @@ public class Agent implements ClassFileTransformer {
       for (JavassistClassBytecodeProcessor processor : processors) {
         try {
           processor.process(cp, loader, ctClass);
-          log.info("Applied {} to {}", processor.getClass().getName(), className);
+          log.info("Applied " + processor.getClass().getName() + " to {}", className);
         } catch (Throwable e) {
           log.error("Processor " + processor.getClass().getName() + " failed on " + className, e);
         }
