@@ -44,6 +44,7 @@ public class Logger {
   public void trace(String msg, Object a, Object b, Object c) { log(0, msg, a, b, c); }
   public void debug(String msg) { log(1, msg); }
   public void debug(String msg, Object a) { log(1, msg, a); }
+  public void debug(String msg, Object a, Object b) { log(1, msg, a, b); }
   public void info(String msg) { log(2, msg); }
   public void info(String msg, Object a) { log(2, msg, a); }
   public void warn(String msg) { log(3, msg); }
