@@ -485,7 +485,7 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
       try {
         // TODO use precise bean manager here!!!
         if (bd.getBeanManager() == beanManager) {
-          bd.getBeanDeployer().fireBeanEvents(mb);
+          ((org.jboss.weld.bootstrap.JrBeanDeployer) bd.getBeanDeployer()).fireBeanEvents(mb);
         }
       } finally {
         reloader.setFireEvents(fire);
