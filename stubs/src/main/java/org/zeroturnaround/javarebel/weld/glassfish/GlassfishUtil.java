@@ -6,13 +6,11 @@ package org.zeroturnaround.javarebel.weld.glassfish;
 
 import java.util.Set;
 
-import javax.enterprise.inject.spi.BeanManager;
-
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 public class GlassfishUtil {
 
-  public static void reinjectInstances(BeanManager beanManager, Set<Class<?>> beanClasses) {
+  public static void reinjectInstances(Object beanManager, Set<Class<?>> beanClasses) {
     LoggerFactory.getLogger("GlassFish").debug("No GlassFish components to reinject for {}", beanClasses);
   }
 }
