@@ -8,4 +8,9 @@ public interface JrWeldBeanDeploymentArchive {
   JrDiscoveryStrategy jrGetDiscoveryStrategy();
 
   JrBeanArchiveBuilder jrGetBeanArchiveBuilder();
+
+  /** Replaces the beans.xml the archive reports, after a rescan found it changed. */
+  void jrSetBeansXml(org.jboss.weld.bootstrap.spi.BeansXml beansXml);
+
+  void jrAddBeanClass(String className);
 }
