@@ -90,9 +90,9 @@ public class BeanManagerImplCBP extends JavassistClassBytecodeProcessor {
             " }", ctClass));
 
     ctClass.addMethod(CtNewMethod.make("public void jrClearInterceptorModelRegistry(Class key) {" +
-            "  Object key = _interceptorRegistryKeyByInterceptorClassName.get(key);" +
-            "  if (key != null && interceptorModelRegistry.containsKey(key)) {" +
-            "    interceptorModelRegistry.remove(key); " +
+            "  Object registryKey = _interceptorRegistryKeyByInterceptorClassName.get(key);" +
+            "  if (registryKey != null && interceptorModelRegistry.containsKey(registryKey)) {" +
+            "    interceptorModelRegistry.remove(registryKey); " +
             "  }" +
             "}", ctClass));
 

@@ -27,7 +27,7 @@ public class WeldStartupCBP extends JavassistClassBytecodeProcessor {
         "  return map;" +
         "}", ctClass));
     ctClass.addMethod(CtNewMethod.make("public void jrRescan() {" +
-        "  " + Weld2BeanReloadHelper.class.getName() + ".rescan(this, environment, deploymentManager, contexts);" +
+        "  " + Weld2BeanReloadHelper.class.getName() + ".rescan(this, environment, deploymentManager, bdaMapping, contexts);" +
         "}", ctClass));
     ctClass.getDeclaredMethod("startContainer").insertBefore(
         "$3.getServices().add(" + Weld2Reloader.class.getName() + ".class, new " + Weld2Reloader.class.getName() + "(this));");

@@ -42,6 +42,7 @@ public class CDIUtilsCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
     cp.importPackage("java.net");
+    cp.importPackage("java.io");
     cp.importPackage("java.util");
 
     // Add a logger
