@@ -16,6 +16,7 @@ public class WeldStartupCBP extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
     cp.importPackage("java.util");
+    cp.importPackage("org.jboss.weld.bootstrap");
     ctClass.addInterface(cp.get(JrWeldBootstrap.class.getName()));
     ctClass.addMethod(CtNewMethod.make("public org.jboss.weld.bootstrap.spi.Deployment jrGetDeployment() { return deployment; }", ctClass));
     ctClass.addMethod(CtNewMethod.make("public Map jrGetBdMap() {" +

@@ -164,7 +164,9 @@ public class Weld2BeanReloadHelper {
       added.removeAll(before);
       bd.getBeanDeployer().doAfterBeanDiscovery(added);
     }
-    deploymentManager.getServices().get(InjectionTargetService.class).initialize();
+    for (BeanDeployment bd : changed) {
+      bd.getBeanManager().getServices().get(InjectionTargetService.class).initialize();
+    }
     for (BeanDeployment bd : bdMap.values()) {
       ((JrBeanManagerImpl) bd.getBeanManager()).jrClearResolverCaches();
     }
