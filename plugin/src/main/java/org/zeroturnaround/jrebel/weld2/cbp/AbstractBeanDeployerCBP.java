@@ -12,6 +12,7 @@ import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
@@ -88,5 +89,16 @@ public class AbstractBeanDeployerCBP extends JavassistClassBytecodeProcessor {
     catch (NotFoundException e) {
       log.warn("Method \"createSessionBean\" not found: " + e.getClass().getName() + ": " + e.getMessage());
     }
+
+    // Weld2Reloader.managedBeanChanged fires one bean's events through JrBeanDeployer; the events a
+    // rescan would fire for the beans it deploys again are left to the reloader.
+    ctClass.addInterface(cp.get("org.jboss.weld.bootstrap.JrBeanDeployer"));
+    ctClass.addMethod(CtNewMethod.make(
+            "public void fireBeanEvents(org.jboss.weld.bean.RIBean bean) {" +
+                    "  if (!(bean instanceof NewBean)) containerLifecycleEvents.fireProcessBean(getManager(), bean);" +
+                    "}", ctClass));
+    ctClass.getDeclaredMethod("fireProcessBeanEvents").insertBefore(
+            "{ Weld2Reloader reloader = Weld2Reloader.getInstance(getManager());" +
+                    "  if (reloader != null && !reloader.isFireEvents()) return this; }");
   }
 }
