@@ -26,7 +26,7 @@ public class Weld2Plugin implements Plugin {
     f.addIntegrationProcessor("org.jboss.weld.environment.deployment.discovery.BeanArchiveBuilder", new BeanArchiveBuilderCBP());
     f.addIntegrationProcessor("org.jboss.weld.bootstrap.BeanDeployerEnvironment", new BeanDeployerEnvironmentCBP());
     f.addIntegrationProcessor("org.jboss.weld.manager.BeanManagerImpl", new BeanManagerImplCBP());
-    f.addIntegrationProcessor("org.jboss.weld.xml.BeansXmlImpl", new BeansXmlImplCBP());
+    f.addIntegrationProcessor("org.jboss.weld.metadata.BeansXmlImpl", new BeansXmlImplCBP());
     f.addIntegrationProcessor("com.oracle.injection.integration.CDIUtils", new CDIUtilsCBP());
     f.addIntegrationProcessor("org.jboss.weld.bootstrap.WeldStartup", new WeldStartupCBP());
     f.addIntegrationProcessor("org.jboss.weld.servlet.WeldInitialListener", new WeldInitialListenerCBP());
