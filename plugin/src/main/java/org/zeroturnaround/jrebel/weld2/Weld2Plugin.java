@@ -6,11 +6,13 @@ import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.jrebel.weld2.cbp.AbstractBeanDeployerCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.AbstractDiscoveryStrategyCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.AfterBeanDiscoveryImplCBP;
+import org.zeroturnaround.jrebel.weld2.cbp.BasicInjectionTargetCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.BeanArchiveBuilderCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.BeanDeployerEnvironmentCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.BeanManagerImplCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.BeansXmlImplCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.FileSystemBeanArchiveHandlerCBP;
+import org.zeroturnaround.jrebel.weld2.cbp.ManagedBeanCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.WeldBeanDeploymentArchiveCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.WeldInitialListenerCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.WeldStartupCBP;
@@ -32,5 +34,7 @@ public class Weld2Plugin implements Plugin {
     f.addIntegrationProcessor("org.jboss.weld.servlet.WeldInitialListener", new WeldInitialListenerCBP());
     f.addIntegrationProcessor("org.jboss.weld.environment.deployment.WeldBeanDeploymentArchive", new WeldBeanDeploymentArchiveCBP());
     f.addIntegrationProcessor("org.jboss.weld.environment.deployment.discovery.FileSystemBeanArchiveHandler", new FileSystemBeanArchiveHandlerCBP());
+    f.addIntegrationProcessor("org.jboss.weld.bean.ManagedBean", new ManagedBeanCBP());
+    f.addIntegrationProcessor("org.jboss.weld.injection.producer.BasicInjectionTarget", new BasicInjectionTargetCBP());
   }
 }
