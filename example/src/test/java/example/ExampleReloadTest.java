@@ -15,7 +15,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.spi.CreationalContext;
+import javax.enterprise.inject.spi.Bean;
 import javax.enterprise.inject.spi.BeanManager;
+import javax.enterprise.inject.spi.CDI;
+import javax.enterprise.inject.spi.InjectionTarget;
+import javax.inject.Inject;
+import javax.interceptor.AroundInvoke;
+import javax.interceptor.Interceptor;
+import javax.interceptor.InterceptorBinding;
+import javax.interceptor.InvocationContext;
 import javax.tools.ToolProvider;
 
 import org.eclipse.jetty.server.Server;
@@ -33,6 +51,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zeroturnaround.jrebel.weld2.Weld2Reloader;
+import org.zeroturnaround.jrebel.weld2.weblogic.JrManagedInstance;
 
 /** The example started with the agent stand-in, as the README starts it, on a free port. */
 public class ExampleReloadTest {
@@ -125,6 +144,79 @@ public class ExampleReloadTest {
       Files.write(original.toPath(), bytes);
       get();
     }
+  }
+
+  @InterceptorBinding
+  @Retention(RetentionPolicy.RUNTIME)
+  @Target(ElementType.TYPE)
+  public @interface Counted {}
+
+  @Interceptor
+  @Counted
+  public static class CountingInterceptor {
+    @AroundInvoke
+    public Object around(InvocationContext context) throws Exception {
+      return context.proceed();
+    }
+  }
+
+  @ApplicationScoped
+  @Counted
+  public static class Intercepted {
+    static int injections;
+
+    @Inject
+    void init() {
+      injections++;
+    }
+
+    public int injections() {
+      return injections;
+    }
+  }
+
+  public static class Managed {}
+
+  @Test
+  public void reloadedInterceptorReinjectsTheBeansItIntercepts() throws Exception {
+    BeanManager beanManager = CDI.current().getBeanManager();
+    Bean<?> bean = beanManager.resolve(beanManager.getBeans(Intercepted.class));
+    Intercepted intercepted = (Intercepted) beanManager.getReference(bean, Intercepted.class, beanManager.createCreationalContext(bean));
+    int injections = intercepted.injections();
+    int greetings = count("Greeting: initializer ran");
+    touch(CountingInterceptor.class);
+    get();
+    assertEquals(injections + 1, intercepted.injections());
+    assertEquals(greetings, count("Greeting: initializer ran"));
+  }
+
+  @Test
+  public void weblogicReinjectionReachesInstancesOfReloadedClasses() throws Exception {
+    Weld2Reloader reloader = Weld2Reloader.getInstance(BeanManagerProxy.unwrap(CDI.current().getBeanManager()));
+    final List<Object> reinjected = new ArrayList<Object>();
+    Managed managed = new Managed();
+    reloader.setJrManagedInstanceMap(Collections.<Object, JrManagedInstance>singletonMap(managed, new JrManagedInstance() {
+      public InjectionTarget<?> getInjectionTarget() {
+        return null;
+      }
+
+      public CreationalContext getCreationalContext() {
+        return null;
+      }
+    }));
+    reloader.setJrWeldBeanManager((instance, context) -> reinjected.add(instance));
+    try {
+      touch(Managed.class);
+      get();
+      assertEquals(Collections.singletonList(managed), reinjected);
+    } finally {
+      reloader.setJrManagedInstanceMap(null);
+    }
+  }
+
+  private static void touch(Class<?> klass) throws Exception {
+    File file = new File(klass.getProtectionDomain().getCodeSource().getLocation().toURI().resolve(klass.getName().replace('.', '/') + ".class"));
+    file.setLastModified(System.currentTimeMillis());
   }
 
   /** Compiles each (name, body) pair of the example package into a new directory. */
