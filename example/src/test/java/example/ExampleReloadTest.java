@@ -3,6 +3,7 @@ package example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -184,9 +185,13 @@ public class ExampleReloadTest {
     Intercepted intercepted = (Intercepted) beanManager.getReference(bean, Intercepted.class, beanManager.createCreationalContext(bean));
     int injections = intercepted.injections();
     int greetings = count("Greeting: initializer ran");
+    ManagedBean<?> managed = (ManagedBean<?>) bean;
+    Object model = managed.getBeanManager().getInterceptorModelRegistry().get(managed.getAnnotated());
+    assertNotNull(model);
     touch(CountingInterceptor.class);
     get();
     assertEquals(injections + 1, intercepted.injections());
+    assertNotSame(model, managed.getBeanManager().getInterceptorModelRegistry().get(managed.getAnnotated()));
     assertEquals(greetings, count("Greeting: initializer ran"));
   }
 
