@@ -65,6 +65,11 @@ public class WebLogicTest {
         CDIUtils.getCDIAnnotatedClassNames(uris, archiveFinder, null).get("Scoped"));
     assertTrue(uris.contains(classes.toURI()));
     assertTrue(CDIUtils.hasCDIEnablingAnnotations(new ArrayList<URI>(Collections.singleton(root.toURI())), archiveFinder, null));
+
+    File annotated = Files.createTempDirectory("classes").toFile();
+    compile(annotated, "Scoped", "@javax.enterprise.context.ApplicationScoped public class Scoped {}");
+    uris = new ArrayList<URI>(Collections.singleton(archive(new File[]{annotated}, annotated).toURI()));
+    assertTrue(CDIUtils.getCDIAnnotatedClassNames(uris, archiveFinder, null).containsKey("Scoped"));
   }
 
   @Test
