@@ -81,7 +81,8 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
   private volatile long lastCheck = 0;
 
   /**
-   * Set by markDirty and cleared at the end of beforeRequest, whether or not reinjection failed.
+   * Set by markDirty and cleared at the end of beforeRequest, whether or not reinjection failed,
+   * unless a bean was queued after the last drain.
    */
   private volatile boolean isDirty = false;
 
@@ -132,14 +133,14 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
   }
 
   /**
-   * The flag is set before the item is queued, so beforeRequest takes the reinjection path even if
-   * it reads the flag before the item lands in the queue.
+   * The flag is set under the queue's lock together with the add, so beforeRequest cannot clear it
+   * while the item stays queued.
    */
   public void markDirty(JrReloadable reloadable) {
-    isDirty = true;
     log.trace("Marking {} dirty, adding class {} to queue", this, reloadable.getClass().getName());
     synchronized (changedBeans) {
       changedBeans.add(reloadable);
+      isDirty = true;
     }
   }
 
@@ -271,8 +272,10 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
         // set last check only AFTER rescanning is done for better accuracy of measurements
         lastCheck = System.currentTimeMillis();
         // Clearing the flag here means a failed reinjection is not retried until markDirty is
-        // called again.
-        isDirty = false;
+        // called again; a bean queued after the last drain keeps it set.
+        synchronized (changedBeans) {
+          isDirty = !changedBeans.isEmpty();
+        }
       }
     } else {
       log.trace("No changes detected.... not reloading instances");
