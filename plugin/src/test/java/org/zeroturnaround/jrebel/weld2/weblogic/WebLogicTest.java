@@ -66,9 +66,7 @@ public class WebLogicTest {
     assertTrue(uris.contains(classes.toURI()));
     assertTrue(CDIUtils.hasCDIEnablingAnnotations(new ArrayList<URI>(Collections.singleton(root.toURI())), archiveFinder, null));
 
-    File annotated = Files.createTempDirectory("classes").toFile();
-    compile(annotated, "Scoped", "@javax.enterprise.context.ApplicationScoped public class Scoped {}");
-    uris = new ArrayList<URI>(Collections.singleton(archive(new File[]{annotated}, annotated).toURI()));
+    uris = new ArrayList<URI>(Collections.singleton(archive(new File[]{classes}, classes).toURI()));
     assertTrue(CDIUtils.getCDIAnnotatedClassNames(uris, archiveFinder, null).containsKey("Scoped"));
   }
 
