@@ -75,10 +75,10 @@ public class CDIUtilsCBP extends JavassistClassBytecodeProcessor {
 
     // Returns null for a null or empty collection. When nothing is cached for the key, it finds
     // the Rebel directories for the URIs, wraps each one in a DirectoryClassFinder inside a
-    // MultiClassFinder, and builds a finder through the factory. That finder is cached and returned
-    // only if it is a JrClassfinderClassInfos. In both the cached and uncached branches the directory URIs
-    // are added to the caller's collection ($1), so the original method body scans them too. On a
-    // cache hit the finder is reinitialized when it allows it.
+    // MultiClassFinder, and builds a finder through the factory. That finder is cached and
+    // returned only if it is a JrClassfinderClassInfos. In both the cached and uncached branches
+    // the directory URIs are added to the caller's collection ($1), so the original method body
+    // scans them too. On a cache hit the finder is reinitialized when it allows it.
     ctClass.addMethod(CtNewMethod.make("private static ClassInfoFinder jrGetClassInfoFinder(Collection uris) {" +
         "  if (uris == null || uris.size() == 0) {" + // Nothing to scan
         "    return null;" +
