@@ -25,6 +25,7 @@ import javax.servlet.ServletContext;
 import org.jboss.weld.bean.ManagedBean;
 import org.jboss.weld.bean.RIBean;
 import org.jboss.weld.bootstrap.BeanDeployment;
+import org.jboss.weld.bootstrap.JrBeanDeployer;
 import org.jboss.weld.bootstrap.JrBeanManagerImpl;
 import org.jboss.weld.bootstrap.JrReloadable;
 import org.jboss.weld.bootstrap.JrWeldBootstrap;
@@ -153,9 +154,7 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
       Weld2Reloader reloader = beanManager.getServices().get(Weld2Reloader.class);
       if (reloader != null) {
         reloader.beanManager = beanManager;
-        // ServletContext is cast through Object because it is not statically typed as a
-        // RebelServletContext.
-        RequestIntegrationFactory.getInstance().addRequestListener((RebelServletContext) (Object) sc, RequestListenerUtil.bindContextClassLoader(reloader));
+        RequestIntegrationFactory.getInstance().addRequestListener((RebelServletContext) sc, RequestListenerUtil.bindContextClassLoader(reloader));
         log.trace("Associate reloader {} with servlet context {} and bean manager {}", reloader, sc, beanManager);
       }
     }
@@ -390,15 +389,15 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
     Map<Object, JrManagedInstance> tempMap = new HashMap<Object, JrManagedInstance>(jrManagedInstanceMap);
 
     for (Map.Entry<Object, JrManagedInstance> entry : tempMap.entrySet()) {
-      if ((Object) entry.getValue().getInjectionTarget() instanceof SessionBeanInjectionTarget) {
-        SessionBeanInjectionTarget<Object> sbit = (SessionBeanInjectionTarget<Object>) (Object) entry.getValue().getInjectionTarget();
+      if (entry.getValue().getInjectionTarget() instanceof SessionBeanInjectionTarget) {
+        SessionBeanInjectionTarget<Object> sbit = (SessionBeanInjectionTarget<Object>) entry.getValue().getInjectionTarget();
         Object bean = sbit.getBean();
 
         // Session bean targets are reinjected only when their bean was among the dirty beans of
         // this batch.
         if (bean instanceof JrReloadable && reloadableBeans.contains(bean)) {
           log.debug("Will re-inject WL bean '{}' instance '{}'", bean, sbit);
-          ((SessionBeanInjectionTarget) sbit).inject(entry.getKey(), entry.getValue().getCreationalContext());
+          sbit.inject(entry.getKey(), entry.getValue().getCreationalContext());
         }
       }
       else {
@@ -453,7 +452,7 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
   public static Weld2Reloader getInstance(BeanManager beanManager) {
     // Any other BeanManager implementation yields null.
     if (beanManager instanceof BeanManagerImpl) {
-      return (((BeanManagerImpl) beanManager)).getServices().get(Weld2Reloader.class);
+      return ((BeanManagerImpl) beanManager).getServices().get(Weld2Reloader.class);
     }
     return null;
   }
@@ -488,7 +487,7 @@ public class Weld2Reloader implements Service, RequestListener, ClassEventListen
       try {
         // TODO use precise bean manager here!!!
         if (bd.getBeanManager() == beanManager) {
-          ((org.jboss.weld.bootstrap.JrBeanDeployer) bd.getBeanDeployer()).fireBeanEvents(mb);
+          ((JrBeanDeployer) bd.getBeanDeployer()).fireBeanEvents(mb);
         }
       } finally {
         reloader.setFireEvents(fire);

@@ -23,6 +23,7 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.util.FrameworkVersionDetectors;
 import org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion;
 import org.zeroturnaround.javarebel.util.VersionStats;
+import org.zeroturnaround.jrebel.weld2.Weld2Reloader;
 import org.zeroturnaround.jrebel.weld2.util.BeanManagerImplUtil;
 
 public class BeanManagerImplCBP extends JavassistClassBytecodeProcessor {
@@ -117,8 +118,8 @@ public class BeanManagerImplCBP extends JavassistClassBytecodeProcessor {
   private void useNewBeansOnRescan(CtClass ctClass) throws CannotCompileException, NotFoundException {
     // The first existing name of each pair is used, so the same hook compiles against Weld
     // versions that named these collections differently.
-    String beansField1 = JavassistUtil.getFirstExistingField(ctClass, new String[]{ "enabledBeans", "beans" }).getName();
-    String beansField2 = JavassistUtil.getFirstExistingField(ctClass, new String[]{ "sharedBeans", "transitiveBeans" }).getName();
+    String enabledBeansField = JavassistUtil.getFirstExistingField(ctClass, new String[]{ "enabledBeans", "beans" }).getName();
+    String sharedBeansField = JavassistUtil.getFirstExistingField(ctClass, new String[]{ "sharedBeans", "transitiveBeans" }).getName();
 
     // $1 is the collection passed to addBeans. A bean is removed from beanSet and from both
     // collections only if its class is reloadable and an equal bean is already in beanSet; the
@@ -126,7 +127,7 @@ public class BeanManagerImplCBP extends JavassistClassBytecodeProcessor {
     // class, or one not yet present, is left to the original body.
     ctClass.getDeclaredMethod("addBeans").insertBefore(
             "{" +
-            "  if (MonitorUtil.isActive(\"weld-beforeRequest\")) {" +
+            "  if (MonitorUtil.isActive(\"" + Weld2Reloader.BEFORE_REQUEST_MONITOR_ID + "\")) {" +
             "    Set beansToRemove = new HashSet();" +
             "    for (Iterator it = $1.iterator(); it.hasNext();) {" +
             "      Bean bean = (Bean) it.next();" +
@@ -138,8 +139,8 @@ public class BeanManagerImplCBP extends JavassistClassBytecodeProcessor {
             "    if (!beansToRemove.isEmpty()) {" +
             "      LoggerFactory.getLogger(\"Weld2\").info(\"Will use new beans for {}\", beansToRemove);" +
             "      this.beanSet.removeAll(beansToRemove);" +
-            "      this." + beansField1 + ".removeAll(beansToRemove);" +
-            "      this." + beansField2 + ".removeAll(beansToRemove);" +
+            "      this." + enabledBeansField + ".removeAll(beansToRemove);" +
+            "      this." + sharedBeansField + ".removeAll(beansToRemove);" +
             "    }" +
             "  }" +
             "}");

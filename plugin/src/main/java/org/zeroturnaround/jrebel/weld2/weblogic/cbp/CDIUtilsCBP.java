@@ -130,8 +130,8 @@ public class CDIUtilsCBP extends JavassistClassBytecodeProcessor {
     // body reads it.
     getCDIAnnotatedClassNames.addLocalVariable("cif", cp.get("weblogic.application.utils.annotation.ClassInfoFinder"));
     getCDIAnnotatedClassNames.insertBefore("cif = jrGetClassInfoFinder($1);");
-        // also add the CDI annotation info found in Rebel sources if cif is not null
-        getCDIAnnotatedClassNames.instrument(new JavassistUtil.MethodCallReplaceEditor("getCDIAnnotationInfo", "{"
+    // also add the CDI annotation info found in Rebel sources if cif is not null
+    getCDIAnnotatedClassNames.instrument(new JavassistUtil.MethodCallReplaceEditor("getCDIAnnotationInfo", "{"
             + "  $_ = $proceed($$);"
             + "  if (cif != null) {"
             + "    StopWatch sw = jrLogger.createStopWatch(\"CDIUtils#getCDIAnnotationInfo\");"
